@@ -261,6 +261,7 @@ class AudioCapturer(_audioManager: AudioManager) : AudioDeviceCallback() {
                                 // With no valid three-value profile, UAC mode is switched off. The
                                 // device-recording path below then runs on this same pass.
                                 uacMode = false
+                                selectedDevice = selectInputDevice()
                             }
                         }
                     }

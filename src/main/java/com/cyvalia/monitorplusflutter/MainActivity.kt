@@ -49,10 +49,12 @@ import media.Recorder
 import media.RenderTarget
 import media.VideoPlayer
 import media.format
+import messaging.MethodCaller
+import render.EventCallback
 
 import wseemann.media.FFmpegMediaMetadataRetriever
 
-class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
+class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, EventCallback, MethodCaller {
 
     /**
      * A file received through a view intent or a drop, held in memory until it can be sent to Dart
@@ -95,8 +97,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
         }
 
         audioCapturer = AudioCapturer((applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager)).also {
-            it.listener = audioListener
-            it.prepare()
+            it.addListener(audioListener)
         }
 
         // Runs after channel is assigned, because flushPendingFiles does nothing while channel is
@@ -122,7 +123,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                 try {
                     // The id is kept so "stopRecord" can detach this surface. When the renderer
                     // releases it, the recorder is told through onReleased.
-                    renderSurfaceId = nativeRenderer?.attachSurface(RenderTarget(
+                    renderSurfaceId = nativeRenderer?.addRenderTarget(RenderTarget(
                         source.surface()!!,
                         onReleased = {
                             source.notifySurfaceReleased()
@@ -536,6 +537,10 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
         runOnUiThread { invokeChannelMethod(this@MainActivity, method, value) }
     }
 
+    override fun sendEvent(method: String, value: Any?) = send(method, value)
+
+    override fun invokeMethod(method: String, arguments: Any?) = send(method, arguments)
+
     override fun onDecibels(values: Array<Double>) {
         send("audioDecibelReceived", mapOf("values" to values.toList()))
     }
@@ -633,13 +638,13 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                 }
                 "setRenderActivePulling" -> {
                     activity.nativeRenderer?.let {
-                        it.setPulling(call.argument<Boolean>("value")!!)
+                        it.setPullingEnabled(call.argument<Boolean>("value")!!)
                     }
                     result.success(true)
                 }
                 "refreshVideo" -> {
                     activity.nativeRenderer?.let {
-                        it.refresh()
+                        it.refreshPullingTask()
                     }
                     result.success(true)
                 }
@@ -647,7 +652,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                     // Replies null when no renderer exists. "address" and "length" describe a
                     // buffer supplied by Dart.
                     result.success(activity.nativeRenderer?.let {
-                        it.readFrame(call.argument<Long>("address")!!, call.argument<Int>("length")!!)
+                        it.requestJpegFrame(call.argument<Long>("address")!!, call.argument<Int>("length")!!)
                     })
                 }
                 "loadVideo" -> {
@@ -709,8 +714,8 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                         activity.recorder = Recorder(path!!)
                         SurfaceRecorder(
                             activity.recorder,
-                            activity.nativeRenderer!!.surfaceWidth(),
-                            activity.nativeRenderer!!.surfaceHeight(),
+                            activity.nativeRenderer!!.getFrameWidth(),
+                            activity.nativeRenderer!!.getFrameHeight(),
                             activity.recorderListener
                         )
                         // Audio is recorded only if capture was already running when recording
@@ -718,7 +723,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                         RecordingSession(
                             activity.recorder,
                             activity.recorderListener,
-                            if (activity.audioCapturer?.isCapturing == true) activity.audioCapturer
+                            if (activity.audioCapturer?.isRecording == true) activity.audioCapturer
                             else null
                         )
                         activity.recorder?.start()
@@ -731,7 +736,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                 "stopRecord" -> {
                     // The render surface is detached from the renderer before the recorder stops.
                     if (activity.renderSurfaceId != null) {
-                        activity.nativeRenderer?.releaseSurface(activity.renderSurfaceId!!)
+                        activity.nativeRenderer?.removeRenderTarget(activity.renderSurfaceId!!)
                         activity.renderSurfaceId = null
                     }
                     if (activity.recorder != null) {
@@ -755,12 +760,12 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                 }
                 "setApplicationAudioDriverEnabled" -> {
                     val enabled = call.argument<Boolean>("value")!!
-                    activity.audioCapturer?.setApplicationAudioDriverEnabled(enabled)
+                    activity.audioCapturer?.updateUacMode(enabled)
                     result.success(true)
                 }
                 "monitoringStart" -> {
                     try {
-                        val binding = activity.monitoringBridge!!.startReceive(
+                        val binding = activity.monitoringBridge!!.Start(
                             call.argument<Int>("connectType") ?: 4,
                             call.argument<String>("bindAddr") ?: "0.0.0.0",
                             call.argument<String>("sourceAddr") ?: "",
@@ -793,7 +798,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                             return;
                         }
                         activity.monitoringBridge = MonitoringBridge(activity)
-                        activity.monitoringBridge!!.attachRenderer(activity.nativeRenderer!!)
+                        activity.monitoringBridge!!.AttachRenderer(activity.nativeRenderer!!)
                         result.success(true);
                     } catch (e: Throwable) {
                         Log.e(activity.logTag, "monitoringInit failed: $e");
@@ -805,7 +810,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                         val video = call.argument<Boolean>("video") ?: true
                         val audio = call.argument<Boolean>("audio") ?: true
                         val meta = call.argument<Boolean>("meta") ?: true
-                        activity.monitoringBridge?.setDecodeEnable(video, audio, meta);
+                        activity.monitoringBridge?.SetDecodeEnable(video, audio, meta);
                         result.success(true);
                     } catch (e: Throwable) {
                         Log.e(activity.logTag, "monitoringSetDecodeEnable failed: $e");
@@ -815,7 +820,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                 "monitoringStop" -> {
                     try {
                         // Replies -1 when no bridge exists.
-                        result.success(activity.monitoringBridge?.stop() ?: -1)
+                        result.success(activity.monitoringBridge?.Stop() ?: -1)
                     } catch (e: Throwable) {
                         Log.e(activity.logTag, "monitoringStop failed: $e");
                         result.error("MONITORING", "Stop failed: ${e.message}", null);
@@ -823,7 +828,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener {
                 }
                 "monitoringFinalize" -> {
                     try {
-                        activity.monitoringBridge?.release();
+                        activity.monitoringBridge?.Release();
                         activity.monitoringBridge = null
                         result.success(true);
                     } catch (e: Throwable) {

@@ -3,7 +3,7 @@ package com.cyvalia.monitorplusflutter
 import messaging.MethodCaller
 
 class MonitoringBridge(private val caller: MethodCaller) {
-    companion object
+    companion object {}
 
     external fun nativeInit(jObj: MonitoringBridge, renderer: NativeRenderer)
     external fun nativeFinalize()

@@ -15,7 +15,6 @@ import render.RenderSource
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
-import javax.microedition.khronos.egl.EGL10
 import kotlin.concurrent.withLock
 
 class NativeRenderer(
@@ -29,6 +28,7 @@ class NativeRenderer(
     private val status = AtomicInteger(0)
     private val taskLock = ReentrantLock()
     private var pullingEnabled = false
+    @Volatile private var active = false
     private var pendingTask: RenderTask? = null
     private val targetLock = ReentrantLock()
     private val targets = mutableListOf<RenderTarget>()
@@ -228,6 +228,7 @@ class NativeRenderer(
                         if (stx.removed) {
                             stx.renderSurface?.destroySurface()
                             it.remove()
+                            stx.target.onReleased()
                             continue
                         }
 
@@ -356,7 +357,7 @@ class NativeRenderer(
     private fun initEgl() {
         //初始化EGL,创建渲染上下文和主渲染表面
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-        if (eglDisplay === EGL10.EGL_NO_DISPLAY) {
+        if (eglDisplay === EGL14.EGL_NO_DISPLAY) {
             throw RuntimeException("eglGetDisplay failed")
         }
 
@@ -426,7 +427,7 @@ class NativeRenderer(
                 intArrayOf(EGL14.EGL_NONE),
                 0
             ) ?: throw RuntimeException("GL Error: " + GLUtils.getEGLErrorString(EGL14.eglGetError()))
-            if (eglSurface === EGL10.EGL_NO_SURFACE) {
+            if (eglSurface === EGL14.EGL_NO_SURFACE) {
                 throw RuntimeException("GL Error: " + GLUtils.getEGLErrorString(EGL14.eglGetError()))
             }
         }
@@ -460,7 +461,7 @@ class NativeRenderer(
         return frameHeight
     }
 
-    fun getStatus(): Int {
+    fun initStatus(): Int {
         return status.get()
     }
 
@@ -487,6 +488,7 @@ class NativeRenderer(
     }
 
     fun requestVideoFrame() {
+        if (!active) return
         taskLock.withLock {
             pendingTask = RenderTask(FrameType.video)
         }
@@ -497,6 +499,7 @@ class NativeRenderer(
      * a JPEG or pulling task.
      */
     override fun onFrameAvailable(tex: SurfaceTexture) {
+        if (!active) return
         taskLock.withLock {
             pendingTask = RenderTask(FrameType.video)
         }
@@ -550,6 +553,13 @@ class NativeRenderer(
                 }
             }
         }
+    }
+
+    /**
+     * While a video player is active its frames are drawn; otherwise they are not queued.
+     */
+    fun setActive(value: Boolean) {
+        active = value
     }
 
     fun setViewSize(width: Int, height: Int) {

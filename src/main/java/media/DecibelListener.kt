@@ -1,0 +1,8 @@
+package media
+
+/**
+ * Receives one audio level in decibels per channel.
+ */
+interface DecibelListener {
+    fun onDecibels(values: Array<Double>)
+}
