@@ -6,23 +6,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAudioRecord
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class AudioTest {
     private fun DartSide.levels() = takeCalls().filter { it.method == "audioDecibelReceived" }
         .map { it.argument<List<Double>>("values")!!.single() }
-
-    /** The host's microphone hears a loud square wave in the recordings started from now on. */
-    private fun playTone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
-            val pcm = buffer.order(ByteOrder.nativeOrder())
-            for (i in 0 until sizeInBytes / 2) pcm.putShort(2 * i, if (i % 2 == 0) 20000 else -20000)
-            return sizeInBytes
-        }
-    })
 
     @Test
     fun captureSendsLevelsThatFollowTheSoundUntilStopped() {
@@ -34,7 +22,7 @@ class AudioTest {
         dart.takeCalls()
         dart.pumpUntil(200) { false }
         assertEquals(emptyList<Double>(), dart.levels())
-        playTone()
+        TestMedia.playTone()
         dart.call("startAudioCapture")
         // 20·log10(20000)
         assertTrue(dart.pumpUntil(5_000) { dart.levels().any { it in 85.9..86.1 } })
@@ -45,7 +33,7 @@ class AudioTest {
     fun uacModeWithoutAUsbDeviceKeepsTheInputDevice() {
         val dart = DartSide.launch()
         dart.call("initNativeRenderer", mapOf("width" to 32, "height" to 32))
-        playTone()
+        TestMedia.playTone()
         dart.call("startAudioCapture")
         assertEquals(true, dart.call("setApplicationAudioDriverEnabled", mapOf("value" to true)))
         dart.pumpUntil(200) { false }

@@ -13,12 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
@@ -59,12 +59,7 @@ class MediaTest {
         dart.startRenderer()
         dart.call("render", DartSide.nativeBuffer(TestMedia.jpeg(64, 48)))
         dart.awaitCall("frameSize")
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
-                for (i in 0 until sizeInBytes) buffer.put(i, 0x5a)
-                return sizeInBytes
-            }
-        })
+        TestMedia.playTone()
         dart.call("startAudioCapture")
         val path = File.createTempFile("recording", ".mp4").path
         assertEquals(false, dart.call("startRecord"))
@@ -74,7 +69,9 @@ class MediaTest {
         assertEquals(path, dart.call("stopRecord"))
         dart.call("stopAudioCapture")
         // The host's encoder passes the PCM through: the samples are in the file.
-        assertTrue(String(File(path).readBytes(), Charsets.ISO_8859_1).contains("Z".repeat(1024)))
+        val tone = ByteBuffer.allocate(1024).order(ByteOrder.nativeOrder())
+        while (tone.hasRemaining()) tone.putShort(20000).putShort(-20000)
+        assertTrue(String(File(path).readBytes(), Charsets.ISO_8859_1).contains(String(tone.array(), Charsets.ISO_8859_1)))
         assertEquals(true, dart.call("stopRecord"))
     }
 

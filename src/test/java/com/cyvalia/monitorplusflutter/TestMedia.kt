@@ -4,11 +4,14 @@ import org.jcodec.api.SequenceEncoder
 import org.jcodec.common.model.ColorSpace
 import org.jcodec.common.model.Picture
 import java.awt.image.BufferedImage
+import org.robolectric.shadows.ShadowAudioRecord
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import javax.imageio.ImageIO
 
 /** Test media made in code. */
@@ -28,6 +31,15 @@ object TestMedia {
         }
         encoder.finish()
     }
+
+    /** The host's microphone hears a loud square wave, ±20000, in the recordings started from now on. */
+    fun playTone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+            val pcm = buffer.order(ByteOrder.nativeOrder())
+            for (i in 0 until sizeInBytes / 2) pcm.putShort(2 * i, if (i % 2 == 0) 20000 else -20000)
+            return sizeInBytes
+        }
+    })
 
     fun send(bytes: ByteArray, port: Int) = DatagramSocket().use {
         it.send(DatagramPacket(bytes, bytes.size, InetAddress.getLoopbackAddress(), port))
