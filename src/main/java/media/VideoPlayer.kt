@@ -39,15 +39,19 @@ class VideoPlayer(
                 duration = retriever!!.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
                 drawFrame(0)
             } else {
-                mediaPlayer = MediaPlayer().also {
-                    it.setSurface(surface)
-                    it.setOnVideoSizeChangedListener { _, w, h -> renderer.setViewSize(w, h) }
-                    it.setOnCompletionListener { sender.send("videoCompleted", null) }
-                    it.setDataSource(url)
-                    it.prepare()
-                }
+                val player = MediaPlayer().also { mediaPlayer = it }
+                player.setSurface(surface)
+                player.setOnVideoSizeChangedListener { _, w, h -> renderer.setViewSize(w, h) }
+                player.setOnCompletionListener { sender.send("videoCompleted", null) }
+                player.setDataSource(url)
+                player.prepare()
             }
         } catch (e: Exception) {
+            // What failed to load is released and dropped: play, pause and stop then drive nothing.
+            mediaPlayer?.release()
+            retriever?.release()
+            mediaPlayer = null
+            retriever = null
             sender.send("videoError", mapOf("url" to url, "message" to e.toString()))
         }
     }
