@@ -22,6 +22,7 @@ import kotlin.concurrent.withLock
 class AudioCapturer(_audioManager: AudioManager) : AudioDeviceCallback() {
 
     companion object {
+        init { System.loadLibrary("native") }
 
         private const val SAMPLE_RATE = 44100
 

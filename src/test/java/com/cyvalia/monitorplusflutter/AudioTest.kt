@@ -32,7 +32,6 @@ class AudioTest {
     @Test
     fun uacModeWithoutAUsbDeviceKeepsTheInputDevice() {
         val dart = DartSide.launch()
-        dart.call("initNativeRenderer", mapOf("width" to 32, "height" to 32))
         TestMedia.playTone()
         dart.call("startAudioCapture")
         assertEquals(true, dart.call("setApplicationAudioDriverEnabled", mapOf("value" to true)))
