@@ -5,6 +5,8 @@ import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioPort
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
 import android.os.Looper
 import com.cyvalia.monitorplusflutter.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -14,8 +16,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
 import sun.misc.Unsafe
+import java.net.InetAddress
 import java.time.Duration
 
 /**
@@ -48,6 +52,13 @@ class DartSide(val controller: ActivityController<MainActivity>) {
                 "mSamplingRates" to intArrayOf(44100),
             ).forEach { (field, value) -> ReflectionHelpers.setField(port, field, value) }
             shadowOf(audioManager).setInputDevices(listOf(mic))
+            // The phone is on a Wi-Fi network of this machine: its connection and its DHCP lease's
+            // server are on the loopback address (the lease's address in host byte order).
+            val wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)
+            shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { serverAddress = 0x0100007f })
+            shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance().also {
+                shadowOf(it).setInetAddress(InetAddress.getLoopbackAddress())
+            })
             return DartSide(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
         }
 

@@ -13,9 +13,11 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.util.DataSource.toDataSource
 import java.io.File
 import kotlin.system.exitProcess
@@ -46,7 +48,12 @@ class StartSession {
                 val track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(File(it))).videoTracks[0]
                 ShadowMediaPlayer.addMediaInfo(toDataSource(it), MediaInfo((track.meta.totalDuration * 1000).toInt(), 0))
             }
-            println("$method -> ${show(dart.call(method, arguments, 5_000))}")
+            // The phone makes a requested network available, as the system does for one in range.
+            val reply = dart.call(method, arguments, 5_000) {
+                if (method == "connectToWiFi") shadowOf(dart.activity.connectivityManager).networkCallbacks
+                    .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+            }
+            println("$method -> ${show(reply)}")
             ShadowLog.getLogsForTag("KOTLIN").drop(logged).forEach { println("  log: ${it.msg}") }
             logged = ShadowLog.getLogsForTag("KOTLIN").size
             // Calls to Dart that come soon after the reply are shown with it.
