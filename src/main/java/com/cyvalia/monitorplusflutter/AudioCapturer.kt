@@ -352,6 +352,9 @@ class AudioCapturer(_audioManager: AudioManager) : AudioDeviceCallback() {
                 Log.e(logTag, "Failed to stop audio recorder: $e")
             }
             audioRecord = null
+            // A thread that ended on its own, such as when no recorder could be created, no longer
+            // counts as recording.
+            lock.withLock { if (recordingThread === this) recordingThread = null }
         }
     }
 

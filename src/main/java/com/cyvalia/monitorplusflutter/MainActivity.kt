@@ -234,7 +234,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
         if (intent.action != null && intent.action!!.compareTo(Intent.ACTION_VIEW) == 0) {
             intent.data?.let {
                 it.path?.let { path ->
-                    contentResolver.openInputStream(it)?.readBytes()?.let { data ->
+                    contentResolver.openInputStream(it)?.use { it.readBytes() }?.let { data ->
                         pendingFiles.add(PendingFile(path, data))
                     }
                 }
@@ -247,7 +247,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
         if (intent.action != null && intent.action!!.compareTo(Intent.ACTION_VIEW) == 0) {
             intent.data?.let {
                 val fileName = getFileName(it, applicationContext)
-                contentResolver.openInputStream(it)?.readBytes()?.let { data ->
+                contentResolver.openInputStream(it)?.use { it.readBytes() }?.let { data ->
                     pendingFiles.add(PendingFile(fileName ?: it.path!!, data))
                     flushPendingFiles()
                 }
@@ -280,6 +280,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
             override fun run() {
                 // Clearing timeoutTimer before posting means a later onLost or onUnavailable finds
                 // no timer and sends no second reply.
+                timeoutTimer?.cancel()
                 timeoutTimer = null
                 activity.runOnUiThread(ReplySuccessRunnable(result))
             }
@@ -437,6 +438,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
             // Takes the sync frame closest to time 0. It can differ from the very first decoded
             // frame.
             val bitmap = retriever.getFrameAtTime(0, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                .also { retriever.release() }
                 ?: throw RuntimeException("null returned")
             val scaledBitmap = Bitmap.createScaledBitmap(
                 bitmap, 100, ((bitmap.height.toDouble() / bitmap.width.toDouble()) * 100).toInt(), true)
@@ -566,8 +568,8 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
         try {
             var inputStream = FileInputStream(File(heicPath))
             val bitmap = BitmapFactory.decodeStream(inputStream)
+                .also { inputStream.close() }
                 ?: throw RuntimeException("Unable to decode file $heicPath")
-            inputStream.close()
 
             // The PNG target is overwritten, not appended to.
             var outputStream = FileOutputStream(File(pngPath), false)
@@ -621,6 +623,8 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                         entry.surfaceTexture().setDefaultBufferSize(
                             call.argument<Int>("width")!!, call.argument<Int>("height")!!,
                         )
+                        // A renderer made before is stopped, so its thread ends and releases EGL.
+                        activity.nativeRenderer?.stop()
                         activity.nativeRenderer = NativeRenderer(entry.surfaceTexture(), activity)
                         // Wait until the render thread reports its init status
                         while (activity.nativeRenderer!!.initStatus() == 0) {
@@ -703,7 +707,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                 }
                 "startRecord" -> {
                     val path = call.argument<String>("path")
-                    if (path == null) {
+                    if (path == null || activity.nativeRenderer == null) {
                         result.success(false)
                         return
                     }
@@ -747,7 +751,6 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                         activity.recorder = null
                     } else {
                         result.success(true)
-                        activity.pendingResult = result
                     }
                 }
                 "startAudioCapture" -> {
@@ -844,6 +847,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                     Log.e(activity.logTag, "Allocated: ${a.format(2)}Mb, Free: ${f.format(2)}Mb, Used: ${(a - f).format(
                         2
                     )}Mb");
+                    result.success(true)
                 }
                 "isWiFiConnected" -> result.success(activity.isWifiConnected())
                 "connectToWiFi" -> {
@@ -898,9 +902,11 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                     val dragAndDropPermissions = activity.requestDragAndDropPermissions(event)
                     for (i in 0..<event.clipData.itemCount) {
                         val item: ClipData.Item = event.clipData.getItemAt(i)
+                        // Items without a URI, such as plain text, hold no file and are skipped.
+                        if (item.uri == null) continue
                         // Files are named by URI path, and a null path throws.
                         val path = item.uri.path
-                        activity.contentResolver.openInputStream(item.uri)?.readBytes()?.let {
+                        activity.contentResolver.openInputStream(item.uri)?.use { it.readBytes() }?.let {
                             activity.pendingFiles.add(PendingFile(path!!, it))
                         }
                     }

@@ -24,7 +24,7 @@ class NativeRenderer(
     Runnable, SurfaceTexture.OnFrameAvailableListener {
     private val inputTexture: SurfaceTexture = texture
     private val renderThread: Thread = Thread(this)
-    private val running = true
+    @Volatile private var running = true
     private val status = AtomicInteger(0)
     private val taskLock = ReentrantLock()
     private var pullingEnabled = false
@@ -560,6 +560,13 @@ class NativeRenderer(
      */
     fun setActive(value: Boolean) {
         active = value
+    }
+
+    /**
+     * Ends the render loop; the render thread then releases its EGL resources.
+     */
+    fun stop() {
+        running = false
     }
 
     fun setViewSize(width: Int, height: Int) {

@@ -52,9 +52,11 @@ class AppTest {
             override fun release() {}
         }
         val content = dart.activity.findViewById<View>(android.R.id.content)!!
+        // Text dropped with the file holds no URI.
+        val clip = ClipData.newPlainText("", "text").apply { addItem(ClipData.Item(Uri.fromFile(dropped))) }
         for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP)) {
             assertTrue(content.dispatchDragEvent(DragEvent.obtain(action, 0f, 0f, 0f, 0f, 0, null, null,
-                ClipData.newRawUri("", Uri.fromFile(dropped)), null, permissions, false)))
+                clip, null, permissions, false)))
         }
         assertArrayEquals("dropped".toByteArray(), dart.awaitCall("loadFile")!!.argument<ByteArray>("data"))
     }
@@ -112,7 +114,7 @@ class AppTest {
     @Test
     fun printMemoryUsageLogsTheNativeHeap() {
         val dart = DartSide.launch()
-        assertEquals(DartSide.NoReply, dart.call("printMemoryUsage", timeoutMs = 100))
+        assertEquals(true, dart.call("printMemoryUsage"))
         assertTrue(ShadowLog.getLogsForTag("KOTLIN").any { it.msg.startsWith("Allocated: ") })
     }
 }

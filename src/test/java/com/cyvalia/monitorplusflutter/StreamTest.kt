@@ -27,6 +27,13 @@ class StreamTest {
         assertTrue(startRenderer(dart) is Long)
         assertEquals(true, dart.call("render", DartSide.nativeBuffer(TestMedia.jpeg(64, 48))))
         assertEquals(mapOf("width" to 64, "height" to 48), dart.awaitCall("frameSize")!!.arguments)
+
+        // A renderer made again replaces the first, whose thread ends.
+        fun renderThreads() = Thread.getAllStackTraces().values
+            .count { stack -> stack.any { it.className == NativeRenderer::class.java.name && it.methodName == "run" } }
+        val running = renderThreads()
+        startRenderer(dart)
+        assertTrue(dart.pumpUntil(1_000) { renderThreads() == running })
     }
 
     @Test
