@@ -3,8 +3,6 @@ package com.cyvalia.monitorplusflutter
 import messaging.MethodCaller
 
 class MonitoringBridge(private val caller: MethodCaller) {
-    companion object {}
-
     external fun nativeInit(jObj: MonitoringBridge, renderer: NativeRenderer)
     external fun nativeFinalize()
     external fun nativeStart(sessionType: Int, bindAddr: String, sourceAddr: String, bindPort: Int, sourcePort: Int,

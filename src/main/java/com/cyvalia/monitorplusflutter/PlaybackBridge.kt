@@ -7,8 +7,6 @@ class PlaybackBridge(private val listener: PlaybackListener) {
      */
     private var handle: Int = -1
 
-    companion object
-
     private external fun nativeInit(jObj: PlaybackBridge)
     private external fun nativeFinalize()
     private external fun nativeStart(
