@@ -768,7 +768,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                 }
                 "monitoringStart" -> {
                     try {
-                        val binding = activity.monitoringBridge!!.Start(
+                        val receiveId = activity.monitoringBridge!!.start(
                             call.argument<Int>("connectType") ?: 4,
                             call.argument<String>("bindAddr") ?: "0.0.0.0",
                             call.argument<String>("sourceAddr") ?: "",
@@ -782,10 +782,10 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                         // Ports are read back from the native side because the bound ports can
                         // differ from the requested ones, for example when 0 was passed.
                         result.success(mapOf<String, Any>(
-                            "receiveId" to binding,
-                            "videoPort" to activity.monitoringBridge!!.nativeGetActualVideoPort(binding),
-                            "audioPort" to activity.monitoringBridge!!.nativeGetActualAudioPort(binding),
-                            "metaPort" to activity.monitoringBridge!!.nativeGetActualMetaPort(binding)
+                            "receiveId" to receiveId,
+                            "videoPort" to activity.monitoringBridge!!.nativeGetActualVideoPort(receiveId),
+                            "audioPort" to activity.monitoringBridge!!.nativeGetActualAudioPort(receiveId),
+                            "metaPort" to activity.monitoringBridge!!.nativeGetActualMetaPort(receiveId)
                         ));
                     } catch (e: Throwable) {
                         Log.e(activity.logTag, "monitoringStart failed: $e");
@@ -801,7 +801,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                             return;
                         }
                         activity.monitoringBridge = MonitoringBridge(activity)
-                        activity.monitoringBridge!!.AttachRenderer(activity.nativeRenderer!!)
+                        activity.monitoringBridge!!.attachRenderer(activity.nativeRenderer!!)
                         result.success(true);
                     } catch (e: Throwable) {
                         Log.e(activity.logTag, "monitoringInit failed: $e");
@@ -813,7 +813,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                         val video = call.argument<Boolean>("video") ?: true
                         val audio = call.argument<Boolean>("audio") ?: true
                         val meta = call.argument<Boolean>("meta") ?: true
-                        activity.monitoringBridge?.SetDecodeEnable(video, audio, meta);
+                        activity.monitoringBridge?.setDecodeEnable(video, audio, meta);
                         result.success(true);
                     } catch (e: Throwable) {
                         Log.e(activity.logTag, "monitoringSetDecodeEnable failed: $e");
@@ -823,7 +823,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                 "monitoringStop" -> {
                     try {
                         // Replies -1 when no bridge exists.
-                        result.success(activity.monitoringBridge?.Stop() ?: -1)
+                        result.success(activity.monitoringBridge?.stop() ?: -1)
                     } catch (e: Throwable) {
                         Log.e(activity.logTag, "monitoringStop failed: $e");
                         result.error("MONITORING", "Stop failed: ${e.message}", null);
@@ -831,7 +831,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                 }
                 "monitoringFinalize" -> {
                     try {
-                        activity.monitoringBridge?.Release();
+                        activity.monitoringBridge?.release();
                         activity.monitoringBridge = null
                         result.success(true);
                     } catch (e: Throwable) {

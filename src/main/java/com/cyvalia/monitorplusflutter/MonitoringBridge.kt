@@ -5,20 +5,20 @@ import messaging.MethodCaller
 class MonitoringBridge(private val caller: MethodCaller) {
     external fun nativeInit(jObj: MonitoringBridge, renderer: NativeRenderer)
     external fun nativeFinalize()
-    external fun nativeStart(sessionType: Int, bindAddr: String, sourceAddr: String, bindPort: Int, sourcePort: Int,
-                             transportMode: Int, hostPubKey: ByteArray?, mediaEncKey: ByteArray?, adminSecret: ByteArray?,
-                             watermarkEnableFlag: Int): Int
+    external fun nativeStart(connectType: Int, bindAddr: String, sourceAddr: String, videoPort: Int, audioPort: Int,
+                             metaPort: Int, secretKey: ByteArray?, iv: ByteArray?, authKey: ByteArray?,
+                             frameNumOfReOrderBuffer: Int): Int
     external fun nativeStop(handle: Int): Int
     external fun nativeSetDecodeEnable(video: Boolean, audio: Boolean, meta: Boolean)
-    external fun nativeGetActualAudioPort(sharedVal: Int): Int
-    external fun nativeGetActualVideoPort(sharedVal: Int): Int
-    external fun nativeGetActualMetaPort(sharedVal: Int): Int
+    external fun nativeGetActualAudioPort(handle: Int): Int
+    external fun nativeGetActualVideoPort(handle: Int): Int
+    external fun nativeGetActualMetaPort(handle: Int): Int
 
 
     /**
-     * Holds -1 until Start stores the value returned by nativeStart.
+     * Holds -1 until start stores the value returned by nativeStart.
      */
-    private var Handle: Int = -1
+    private var handle: Int = -1
 
     /**
      * Forwards to the caller as "monitoringError" with keys errorCode and message; message may be
@@ -44,39 +44,38 @@ class MonitoringBridge(private val caller: MethodCaller) {
         caller.invokeMethod("monitoringMeta", args)
     }
 
-    fun Release()
+    fun release()
     {
         nativeFinalize()
     }
 
-    fun AttachRenderer(renderer: NativeRenderer)
+    fun attachRenderer(renderer: NativeRenderer)
     {
         // Passes this bridge and the renderer to native code in a single call.
         nativeInit(this, renderer)
     }
 
-    fun SetDecodeEnable(video: Boolean, audio: Boolean, meta: Boolean)
+    fun setDecodeEnable(video: Boolean, audio: Boolean, meta: Boolean)
     {
         nativeSetDecodeEnable(video, audio, meta)
     }
 
-    fun Start(sessionType: Int, bindAddr: String, sourceAddr: String, bindPort: Int, sourcePort: Int,
-              transportMode: Int, hostPubKey: ByteArray?, mediaEncKey: ByteArray?, adminSecret: ByteArray?,
-              watermarkEnableFlag: Int): Int
+    fun start(connectType: Int, bindAddr: String, sourceAddr: String, videoPort: Int, audioPort: Int,
+              metaPort: Int, secretKey: ByteArray?, iv: ByteArray?, authKey: ByteArray?,
+              frameNumOfReOrderBuffer: Int): Int
     {
-        val handle = nativeStart(sessionType, bindAddr, sourceAddr, bindPort, sourcePort, transportMode,
-                                 hostPubKey, mediaEncKey, adminSecret, watermarkEnableFlag)
-        Handle = handle
+        handle = nativeStart(connectType, bindAddr, sourceAddr, videoPort, audioPort, metaPort,
+                             secretKey, iv, authKey, frameNumOfReOrderBuffer)
 
-        return Handle;
+        return handle;
     }
 
-    fun Stop(): Int
+    fun stop(): Int
     {
-        // nativeStop receives whatever Handle holds, including -1, and Handle is reset to -1
+        // nativeStop receives whatever handle holds, including -1, and handle is reset to -1
         // afterwards.
-        val stopVal = nativeStop(Handle);
-        Handle = -1;
+        val stopVal = nativeStop(handle);
+        handle = -1;
 
         return stopVal;
     }

@@ -10,23 +10,23 @@ class PlaybackBridge(private val listener: PlaybackListener) {
     private external fun nativeInit(jObj: PlaybackBridge)
     private external fun nativeFinalize()
     private external fun nativeStart(
-        sessionType: Int,
+        connectType: Int,
         bindAddr: String,
         sourceAddr: String,
-        bindPort: Int,
-        sourcePort: Int,
-        transportMode: Int,
-        hostPubKey: ByteArray?,
-        mediaEncKey: ByteArray?,
-        adminSecret: ByteArray?,
+        videoPort: Int,
+        audioPort: Int,
+        metaPort: Int,
+        secretKey: ByteArray?,
+        iv: ByteArray?,
+        authKey: ByteArray?,
         targetNode: Int,
-        watermarkEnableFlag: Int
+        frameNumOfReOrderBuffer: Int
     ): Int
     private external fun nativeStop(handle: Int): Int
     private external fun nativeFlush(handle: Int): Int
-    private external fun nativeGetActualAudioPort(sharedVal: Int): Int
-    private external fun nativeGetActualVideoPort(sharedVal: Int): Int
-    private external fun nativeGetActualMetaPort(sharedVal: Int): Int
+    private external fun nativeGetActualAudioPort(handle: Int): Int
+    private external fun nativeGetActualVideoPort(handle: Int): Int
+    private external fun nativeGetActualMetaPort(handle: Int): Int
 
     fun init() {
         nativeInit(this)
@@ -42,24 +42,24 @@ class PlaybackBridge(private val listener: PlaybackListener) {
     }
 
     fun start(
-        sessionType: Int,
+        connectType: Int,
         bindAddr: String,
         sourceAddr: String,
-        bindPort: Int,
-        sourcePort: Int,
-        transportMode: Int,
-        hostPubKey: ByteArray?,
-        mediaEncKey: ByteArray?,
-        adminSecret: ByteArray?,
+        videoPort: Int,
+        audioPort: Int,
+        metaPort: Int,
+        secretKey: ByteArray?,
+        iv: ByteArray?,
+        authKey: ByteArray?,
         targetNode: Int,
-        watermarkEnableFlag: Int
+        frameNumOfReOrderBuffer: Int
     ): Int {
         // The returned value is stored as is. A negative result makes stop() and flush() return -1
         // without calling native code.
         handle = nativeStart(
-            sessionType, bindAddr, sourceAddr, bindPort, sourcePort,
-            transportMode, hostPubKey, mediaEncKey, adminSecret, targetNode,
-            watermarkEnableFlag
+            connectType, bindAddr, sourceAddr, videoPort, audioPort,
+            metaPort, secretKey, iv, authKey, targetNode,
+            frameNumOfReOrderBuffer
         )
         return handle
     }
@@ -77,14 +77,14 @@ class PlaybackBridge(private val listener: PlaybackListener) {
         return if (handle >= 0) nativeFlush(handle) else -1
     }
 
-    fun getActualAudioPort(audioVal: Int): Int {
-        return nativeGetActualAudioPort(audioVal)
+    fun getActualAudioPort(handle: Int): Int {
+        return nativeGetActualAudioPort(handle)
     }
-    fun getActualVideoPort(videoVal: Int): Int {
-        return nativeGetActualVideoPort(videoVal)
+    fun getActualVideoPort(handle: Int): Int {
+        return nativeGetActualVideoPort(handle)
     }
-    fun getActualMetaPort(metaVal: Int): Int {
-        return nativeGetActualMetaPort(metaVal)
+    fun getActualMetaPort(handle: Int): Int {
+        return nativeGetActualMetaPort(handle)
     }
 
     // Callbacks from Native
