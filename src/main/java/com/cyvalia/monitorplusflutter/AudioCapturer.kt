@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class AudioCapturer(_audioManager: AudioManager) : AudioDeviceCallback() {
+class AudioCapturer(private val audioManager: AudioManager) : AudioDeviceCallback() {
 
     companion object {
         init { System.loadLibrary("native") }
@@ -45,8 +45,6 @@ class AudioCapturer(_audioManager: AudioManager) : AudioDeviceCallback() {
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
         AudioDeviceInfo.TYPE_BUILTIN_MIC,
     )
-
-    private val audioManager = _audioManager
 
     private val lock = ReentrantLock()
     private val stoppedCondition = lock.newCondition()
@@ -228,7 +226,7 @@ class AudioCapturer(_audioManager: AudioManager) : AudioDeviceCallback() {
 
             var assignedDevice = selectedDevice
             var prevUacMode = uacMode
-            var prevParsedAudio = isStopping
+            var stopping = isStopping
             var forStereo: Boolean
             var bytesRead: Int? = 0
             var bufferSizeInBytes = 1024
@@ -238,9 +236,9 @@ class AudioCapturer(_audioManager: AudioManager) : AudioDeviceCallback() {
                 Log.d(logTag, "Assign audio format: ${it.encodings.joinToString(",")}, channelMasks=${it.channelCounts.joinToString(",")}")
             }
 
-            while (!prevParsedAudio) {
+            while (!stopping) {
                 lock.withLock {
-                    prevParsedAudio = isStopping
+                    stopping = isStopping
 
                     // Handle mode change of UAC
                     if (prevUacMode != uacMode || (prevUacMode == uacMode && uacMode && currentFormat == null)) {
@@ -280,7 +278,7 @@ class AudioCapturer(_audioManager: AudioManager) : AudioDeviceCallback() {
                                 createRecorder(forStereo)
                             } catch (e: Exception) {
                                 Log.e(logTag, "Failed to re-assign recorder: $e")
-                                prevParsedAudio = true
+                                stopping = true
                             }
                             bufferSizeInBytes = 1024 * (if (forStereo) 2 else 1)
                         }
@@ -340,7 +338,7 @@ class AudioCapturer(_audioManager: AudioManager) : AudioDeviceCallback() {
 
                 // The condition is signalled only once the stop request has been seen. stop() is
                 // waiting on it with a timeout.
-                if (!prevParsedAudio) continue
+                if (!stopping) continue
                 lock.withLock { stoppedCondition.signalAll() }
             }
 
