@@ -18,11 +18,10 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 class NativeRenderer(
-    texture: SurfaceTexture,
+    private val inputTexture: SurfaceTexture,
     private val caller: EventCallback,
 ) :
     Runnable, SurfaceTexture.OnFrameAvailableListener {
-    private val inputTexture: SurfaceTexture = texture
     private val renderThread: Thread = Thread(this)
     @Volatile private var running = true
     private val status = AtomicInteger(0)
@@ -126,7 +125,7 @@ class NativeRenderer(
             // With no task, the loop polls again after about 1 ms instead of waiting on a signal.
             if (task != null) {
                 //当前有任务,直接处理
-                processTask(task!!)
+                processTask(task)
             } else {
                 try {
                     Thread.sleep(1)
@@ -293,8 +292,7 @@ class NativeRenderer(
             EGL14.EGL_ALPHA_SIZE, 8,
             EGL14.EGL_DEPTH_SIZE, 0,
             EGL14.EGL_STENCIL_SIZE, 0,
-            // EGL_RECORDABLE_ANDROID
-            0x3142, 1,
+            EGLExt.EGL_RECORDABLE_ANDROID, 1,
             EGL14.EGL_NONE
         )
         val numConfigs = IntArray(1)
