@@ -175,10 +175,10 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
         get() {
             val ip = wifiManager.dhcpInfo.serverAddress
             // The address int is in host byte order; convert it to network byte order
-            val ip2 = BigInteger.valueOf((if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN))
+            val addressBytes = BigInteger.valueOf((if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN))
                 java.lang.Integer.reverseBytes(ip) else ip).toLong()).toByteArray()
             return try {
-                InetAddress.getByAddress(ip2).hostAddress
+                InetAddress.getByAddress(addressBytes).hostAddress
             } catch (e: Throwable) {
                 Log.e(logTag, "Failed to get address: $e")
                 ""
@@ -418,7 +418,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
     fun retrieveVideoDuration(videoPath: String, result: MethodChannel.Result) {
         try {
             val retriever = FFmpegMediaMetadataRetriever().also {
-                it.setDataSource(applicationContext, android.net.Uri.fromFile(File(videoPath)))
+                it.setDataSource(applicationContext, Uri.fromFile(File(videoPath)))
             }
             val durationStr = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)
             val duration = durationStr?.toLong() ?: 0
@@ -426,7 +426,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
             result.success(duration.toDouble() / 1000.0)
         } catch (e: Throwable) {
             Log.e(logTag, "Failed to create video thumbnail", e)
-            result.success(0.toDouble())
+            result.success(0.0)
         }
     }
 
@@ -484,7 +484,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                     }
                 }
         } catch (e: Throwable) {
-            Log.e("KOTLIN", "Failed to get HEIC capabilities: $e")
+            Log.e(logTag, "Failed to get HEIC capabilities: $e")
         }
         return false
     }
@@ -525,8 +525,8 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
         while (pendingFiles.isNotEmpty()) {
             // Entries leave in arrival order. Each send is posted to the UI thread because this
             // can be called from other threads.
-            val b = pendingFiles.removeAt(0)
-            runOnUiThread { sendPendingFile(this@MainActivity, b)}
+            val pendingFile = pendingFiles.removeAt(0)
+            runOnUiThread { sendPendingFile(this@MainActivity, pendingFile)}
         }
     }
 
@@ -579,7 +579,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
             // The conversion runs on a worker thread, so the reply is posted to the UI thread.
             activity.runOnUiThread { result.success(true) }
         } catch (e: Throwable) {
-            Log.e("KOTLIN", "Failed to convert HEIC to PNG: $e")
+            Log.e(logTag, "Failed to convert HEIC to PNG: $e")
             activity.runOnUiThread { result.success(false) }
         }
     }
@@ -641,23 +641,19 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                     }
                 }
                 "setRenderActivePulling" -> {
-                    activity.nativeRenderer?.let {
-                        it.setPullingEnabled(call.argument<Boolean>("value")!!)
-                    }
+                    activity.nativeRenderer?.setPullingEnabled(call.argument<Boolean>("value")!!)
                     result.success(true)
                 }
                 "refreshVideo" -> {
-                    activity.nativeRenderer?.let {
-                        it.refreshPullingTask()
-                    }
+                    activity.nativeRenderer?.refreshPullingTask()
                     result.success(true)
                 }
                 "render" -> {
                     // Replies null when no renderer exists. "address" and "length" describe a
                     // buffer supplied by Dart.
-                    result.success(activity.nativeRenderer?.let {
-                        it.requestJpegFrame(call.argument<Long>("address")!!, call.argument<Int>("length")!!)
-                    })
+                    result.success(
+                        activity.nativeRenderer?.requestJpegFrame(call.argument<Long>("address")!!, call.argument<Int>("length")!!)
+                    )
                 }
                 "loadVideo" -> {
                     val url = call.argument<String>("url")
@@ -667,7 +663,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                     // The old player is deactivated on the renderer, stopped and released before a
                     // new one takes the renderer.
                     if (activity.videoPlayer != null) {
-                        activity.nativeRenderer?.let { it.setActive(false) }
+                        activity.nativeRenderer?.setActive(false)
                         activity.videoPlayer?.stop()
                         activity.videoPlayer?.release()
                     }
@@ -676,7 +672,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                     )
                     activity.videoPlayer!!.load(url!!)
 
-                    activity.nativeRenderer?.let { it.setActive(true) }
+                    activity.nativeRenderer?.setActive(true)
 
                     if (autoPlay == true) {
                         activity.videoPlayer!!.play()
@@ -687,7 +683,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                     activity.videoPlayer?.stop()
                     activity.videoPlayer?.release()
                     activity.videoPlayer = null
-                    activity.nativeRenderer?.let { it.setActive(false) }
+                    activity.nativeRenderer?.setActive(false)
                     result.success(true)
                 }
                 "playVideo" -> {
@@ -715,7 +711,7 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                     // Recording size follows the native renderer's surface, so the renderer must
                     // exist.
                     if (null == activity.recorder) {
-                        activity.recorder = Recorder(path!!)
+                        activity.recorder = Recorder(path)
                         SurfaceRecorder(
                             activity.recorder,
                             activity.nativeRenderer!!.getFrameWidth(),
@@ -842,8 +838,8 @@ class MainActivity: FlutterFragmentActivity(), ChannelSender, DecibelListener, E
                 "printMemoryUsage" -> {
                     // Sizes are in bytes, divided by 1,000,000, so "Mb" here means decimal
                     // megabytes.
-                    val a = Debug.getNativeHeapAllocatedSize() / 1000000.toDouble();
-                    val f = Debug.getNativeHeapFreeSize() / 1000000.toDouble();
+                    val a = Debug.getNativeHeapAllocatedSize() / 1000000.0;
+                    val f = Debug.getNativeHeapFreeSize() / 1000000.0;
                     Log.e(activity.logTag, "Allocated: ${a.format(2)}Mb, Free: ${f.format(2)}Mb, Used: ${(a - f).format(
                         2
                     )}Mb");
