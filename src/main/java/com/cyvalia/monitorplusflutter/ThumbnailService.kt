@@ -130,7 +130,7 @@ class ThumbnailService : Service() {
         override fun getVideoDuration(videoPath: String): Double {
             // A zero duration from the platform retriever is kept; only a missing, non-numeric or
             // failed read falls through to FFmpeg, whose 0.0 then means unknown.
-            return getNativeDuration(videoPath) ?: return getFfmpegDuration(videoPath)
+            return getNativeDuration(videoPath) ?: getFfmpegDuration(videoPath)
         }
 
         override fun createThumbnail(videoPath: String, thumbnailPath: String): Boolean {
